@@ -105,8 +105,8 @@ public class ExtractFriendInfo {
 	}
 
 	/**
-	 * Returns false both when no marker is found and when any exception occurs, so a network or
-	 * file error reads as not friends.
+	 * Returns false both when no marker is found and when the request fails, so a network error
+	 * reads as not friends. A failed save of the page only prints its trace.
 	 */
 	public boolean isFriend(String user1, String user2) {
 		try {
@@ -120,9 +120,12 @@ public class ExtractFriendInfo {
 					"UTF-8"));
 			EntityUtils.consume(response.getEntity());
 			// Each response is saved as /data/{user1}_{user2}.html, replacing an earlier file for
-			// the same pair. A failed write throws before the marker check, so the pair is
-			// reported as not friends.
-			IOUtils.write(doc.html(), new FileOutputStream(new StringBuilder("/data/").append(user1).append("_").append(user2).append(".html").toString()), "UTF-8");
+			// the same pair. A failed write prints its trace, and the marker check still decides.
+			try {
+				IOUtils.write(doc.html(), new FileOutputStream(new StringBuilder("/data/").append(user1).append("_").append(user2).append(".html").toString()), "UTF-8");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			// Two markers count as friendship. One is a parsed div whose class attribute is
 			// exactly "text". The other is the escaped text div class=\"text\"> in the raw HTML,
 			// as it appears when markup sits inside a quoted string.
