@@ -197,9 +197,9 @@ public class FacebookStub {
 				return null;
 			}
 			List<String> users = shares.getOrDefault(target.group(1), List.of());
+			int start = Integer.parseInt(load.group(1)) * 5;
 			StringBuilder payload = new StringBuilder("<div>");
-			for (int i = Integer.parseInt(load.group(1)) * 5; i < Math.min((Integer.parseInt(load.group(1)) + 1) * 5,
-					users.size()); i++) {
+			for (int i = start; i < Math.min(start + 5, users.size()); i++) {
 				payload.append("<div><span class=\"fcg\"><a href=\"https://www.facebook.com").append(link(users.get(i)))
 						.append("\">").append(users.get(i)).append("</a> shared a link.</span></div>");
 			}
