@@ -45,6 +45,7 @@ public class FacebookStub {
 	private static final Map<String, List<String>> likes = new HashMap<>();
 	private static final Map<String, List<String>> shares = new HashMap<>();
 	private static final Map<String, List<String[]>> comments = new HashMap<>();
+	private static final Map<String, String> pagers = new HashMap<>();
 	private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private static final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
@@ -65,6 +66,8 @@ public class FacebookStub {
 			case "likes": likes.computeIfAbsent(f[1], k -> new ArrayList<>()).addAll(List.of(f[2].split("\\s+"))); break;
 			case "shares": shares.computeIfAbsent(f[1], k -> new ArrayList<>()).addAll(List.of(f[2].split("\\s+"))); break;
 			case "comment": comments.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f[2].split("\\s+", 2)); break;
+			case "comments": for (String user : f[2].split("\\s+")) comments.computeIfAbsent(f[1], k -> new ArrayList<>()).add(new String[] { user }); break;
+			case "pager": pagers.put(f[1], f[2]); break;
 			default: throw new IllegalArgumentException("unknown data line: " + line);
 			}
 		}
@@ -178,7 +181,7 @@ public class FacebookStub {
 						.append("</div></div>");
 			}
 			if (start + 10 < list.size()) {
-				html.append("<div id=\"see_next_").append(id).append("\"><a href=\"").append(path).append("?")
+				html.append("<div id=\"").append(pagers.getOrDefault(id, "see_next_" + id)).append("\"><a href=\"").append(path).append("?")
 						.append(rawQuery.replaceAll("(^|&)p=\\d*", "$1p=" + (start + 10)))
 						.append("\">View more comments</a></div>");
 			}

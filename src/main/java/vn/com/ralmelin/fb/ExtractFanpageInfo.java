@@ -63,6 +63,9 @@ public class ExtractFanpageInfo {
 		HttpContext context = connect.getContext();
 		FanpageInfo userInfo = new FanpageInfo();
 		String uid = "";
+		if (linkFanpage.trim().isEmpty()) {
+			return userInfo;
+		}
 		if (linkFanpage.contains("?")) {
 			uid = linkFanpage.substring("https://www.facebook.com/".length(),
 					linkFanpage.indexOf("?"));
@@ -116,7 +119,7 @@ public class ExtractFanpageInfo {
 	public static void main(String[] args) throws Exception {
 		ExtractFanpageInfo extract = new ExtractFanpageInfo();
 		// Each line of the file named by file_fanpage_link is taken as one page link; blank lines
-		// are not skipped.
+		// are not skipped and give an entry with null info.
 		List<String> linkFapages = FileUtils.readLines(new File(extract.properties.getProperty("file_fanpage_link")));
 		List<FanpageInfo> fanpageInfos = extract.getFanpageInfos(linkFapages);
 		extract.writeJsonFiles(fanpageInfos);

@@ -215,7 +215,7 @@ public class ExtractPostInfo {
 			if (dividsee.equals("")) {
 				for (Element elm : doc.select("div")) {
 					if (elm.attr("id") != null && elm.attr("id").startsWith("see_")) {
-						dividsee = elm.attr("id");
+						dividsee = "div[id=" + elm.attr("id") + "]";
 						// Recursion stops when the pager link points back at the requested link or
 						// when this page added nothing, which keeps an empty page from looping
 						// forever.

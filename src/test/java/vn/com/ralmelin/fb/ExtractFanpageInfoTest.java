@@ -25,14 +25,15 @@ public class ExtractFanpageInfoTest {
 	public void writesTheGraphObjectOfEachPage() throws Exception {
 		ExtractFanpageInfo extract = new ExtractFanpageInfo();
 		List<FanpageInfo> infos = extract.getFanpageInfos(
-				Arrays.asList("https://www.facebook.com/cocacola?ref=ts", "https://www.facebook.com/nosuchpage"));
+				Arrays.asList("https://www.facebook.com/cocacola?ref=ts", "https://www.facebook.com/nosuchpage", ""));
 		assertEquals("40796308305", infos.get(0).getInfo().getString("id"));
 		assertEquals(803, infos.get(1).getInfo().getJSONObject("error").getInt("code"));
 
 		extract.writeJsonFiles(infos);
 		List<String> lines = Files.readAllLines(Paths.get(StandIn.config("file_fanpage_info")));
-		assertEquals(2, lines.size());
+		assertEquals(3, lines.size());
 		assertEquals("Coca-Cola", new JSONObject(lines.get(0)).getJSONObject("info").getString("name"));
 		assertEquals(true, new JSONObject(lines.get(1)).getJSONObject("info").has("error"));
+		assertEquals("{}", lines.get(2));
 	}
 }

@@ -39,6 +39,7 @@ public class ExtractPostInfoTest {
 		assertUsers(post.getShares(), "fan01", "fan02", "100004321");
 		assertEquals(12, post.getCommenst().size());
 		assertEquals("https://www.facebook.com/fan11?fref=pb", post.getCommenst().get("fan11"));
+		assertEquals(25, extract.getPostInfo("https://www.facebook.com/cocacola/posts/1008").getCommenst().size());
 
 		post = extract.getPostInfo("https://www.facebook.com/video.php?v=1002");
 		assertUsers(post.getLikes(), "fan03");
