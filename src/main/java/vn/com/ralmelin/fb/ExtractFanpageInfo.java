@@ -47,8 +47,8 @@ public class ExtractFanpageInfo {
 	 * null credentials for the login.
 	 */
 	public ExtractFanpageInfo() {
-		try {
-			properties.load(new FileInputStream("config.properties"));
+		try (FileInputStream in = new FileInputStream("config.properties")) {
+			properties.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -66,8 +66,8 @@ public class ExtractFriendInfo {
 	}
 
 	public ExtractFriendInfo() {
-		try {
-			properties.load(new FileInputStream("config.properties"));
+		try (FileInputStream in = new FileInputStream("config.properties")) {
+			properties.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -121,8 +121,8 @@ public class ExtractFriendInfo {
 			EntityUtils.consume(response.getEntity());
 			// Each response is saved as /data/{user1}_{user2}.html, replacing an earlier file for
 			// the same pair. A failed write prints its trace, and the marker check still decides.
-			try {
-				IOUtils.write(doc.html(), new FileOutputStream(new StringBuilder("/data/").append(user1).append("_").append(user2).append(".html").toString()), "UTF-8");
+			try (FileOutputStream out = new FileOutputStream(new StringBuilder("/data/").append(user1).append("_").append(user2).append(".html").toString())) {
+				IOUtils.write(doc.html(), out, "UTF-8");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

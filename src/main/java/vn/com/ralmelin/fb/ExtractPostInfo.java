@@ -50,10 +50,10 @@ public class ExtractPostInfo {
 	private Properties properties = new Properties();
 
 	public ExtractPostInfo() {
-		try {
+		try (FileInputStream in = new FileInputStream("config.properties")) {
 			// Load failures are only printed, so login is still attempted with whatever properties
 			// were loaded.
-			properties.load(new FileInputStream("config.properties"));
+			properties.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -68,6 +68,7 @@ public class ExtractPostInfo {
 		PostInfo postInfo = new PostInfo();
 
 		String id = "";
+		String link = linkPost;
 
 		// The link patterns are checked in this order and the first match wins. A link that
 		// matches none leaves id empty and returns an empty PostInfo.
@@ -117,7 +118,7 @@ public class ExtractPostInfo {
 									.replace("{id}", id),
 					id, 0, "", client, context);
 
-			postInfo.setLinkPost(linkPost);
+			postInfo.setLinkPost(link);
 			postInfo.setLikes(likes);
 			postInfo.setShares(shares);
 			postInfo.setCommenst(comments);
