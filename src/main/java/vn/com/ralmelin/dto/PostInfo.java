@@ -13,7 +13,7 @@ public class PostInfo {
 
 	private Map<String, String> shares;
 
-	private Map<String, String> commenst;
+	private Map<String, String> comments;
 
 	/**
 	 * Only the three maps are written, under the singular keys "like", "share" and "comment"; the
@@ -23,7 +23,7 @@ public class PostInfo {
 		JSONObject json = new JSONObject();
 		json.put("like", likes);
 		json.put("share", shares);
-		json.put("comment", commenst);
+		json.put("comment", comments);
 		return json.toString();
 	}
 
@@ -51,15 +51,12 @@ public class PostInfo {
 		this.shares = shares;
 	}
 
-	/**
-	 * The getter and setter keep the field's spelling, so bean-style callers must use "commenst".
-	 */
-	public Map<String, String> getCommenst() {
-		return commenst;
+	public Map<String, String> getComments() {
+		return comments;
 	}
 
-	public void setCommenst(Map<String, String> commenst) {
-		this.commenst = commenst;
+	public void setComments(Map<String, String> comments) {
+		this.comments = comments;
 	}
 
 }

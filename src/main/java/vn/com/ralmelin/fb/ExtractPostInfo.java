@@ -121,7 +121,7 @@ public class ExtractPostInfo {
 			postInfo.setLinkPost(link);
 			postInfo.setLikes(likes);
 			postInfo.setShares(shares);
-			postInfo.setCommenst(comments);
+			postInfo.setComments(comments);
 		}
 		return postInfo;
 	}

@@ -17,7 +17,7 @@ public class ToJsonTest {
 		post.setLinkPost("https://www.facebook.com/cocacola/posts/1001");
 		post.setLikes(new HashMap<String, String>());
 		post.setShares(new HashMap<String, String>());
-		post.setCommenst(new HashMap<String, String>());
+		post.setComments(new HashMap<String, String>());
 		assertEquals(new HashSet<String>(Arrays.asList("like", "share", "comment")),
 				new JSONObject(post.toJson()).keySet());
 

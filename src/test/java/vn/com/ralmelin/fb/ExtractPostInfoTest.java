@@ -37,37 +37,37 @@ public class ExtractPostInfoTest {
 		assertEquals("https://www.facebook.com/fan34?fref=pb", post.getLikes().get("fan34"));
 		assertEquals("https://www.facebook.com/profile.php?id=100004321&fref=pb", post.getLikes().get("100004321"));
 		assertUsers(post.getShares(), "fan01", "fan02", "100004321");
-		assertEquals(12, post.getCommenst().size());
-		assertEquals("https://www.facebook.com/fan11?fref=pb", post.getCommenst().get("fan11"));
-		assertEquals(25, extract.getPostInfo("https://www.facebook.com/cocacola/posts/1008").getCommenst().size());
+		assertEquals(12, post.getComments().size());
+		assertEquals("https://www.facebook.com/fan11?fref=pb", post.getComments().get("fan11"));
+		assertEquals(25, extract.getPostInfo("https://www.facebook.com/cocacola/posts/1008").getComments().size());
 
 		post = extract.getPostInfo("https://www.facebook.com/video.php?v=1002");
 		assertUsers(post.getLikes(), "fan03");
 		assertUsers(post.getShares(), "fan01", "fan02", "fan03", "fan04", "fan05", "fan06", "fan07", "fan08", "fan09",
 				"fan10", "fan11", "100004321");
-		assertUsers(post.getCommenst(), "fan05");
+		assertUsers(post.getComments(), "fan05");
 
 		post = extract.getPostInfo("https://www.facebook.com/photo.php?fbid=1003&set=a.10.20.30&type=3");
 		assertUsers(post.getLikes(), "fan06", "fan07");
-		assertUsers(post.getCommenst(), "fan08");
+		assertUsers(post.getComments(), "fan08");
 
 		post = extract.getPostInfo("https://www.facebook.com/photo.php?fbid=1004&set=gm.2004&type=3");
 		assertUsers(post.getLikes(), "fan09");
 		assertUsers(post.getShares(), "fan10");
-		assertUsers(post.getCommenst(), "fan11");
+		assertUsers(post.getComments(), "fan11");
 
 		post = extract.getPostInfo("https://www.facebook.com/groups/samplegroup/permalink/1005/");
 		assertUsers(post.getLikes(), "fan13");
-		assertUsers(post.getCommenst(), "fan14", "fan15");
+		assertUsers(post.getComments(), "fan14", "fan15");
 
 		post = extract.getPostInfo("https://www.facebook.com/cocacola/photos/a.10.20.30/1006/?type=3");
 		assertUsers(post.getLikes(), "fan16");
-		assertUsers(post.getCommenst(), "fan17");
+		assertUsers(post.getComments(), "fan17");
 
 		post = extract.getPostInfo("https://www.facebook.com/permalink.php?story_fbid=1007&id=40796308305");
 		assertUsers(post.getLikes(), "fan18");
 		assertUsers(post.getShares(), "fan19");
-		assertUsers(post.getCommenst(), "fan20");
+		assertUsers(post.getComments(), "fan20");
 
 		assertEquals("{\"like\":{},\"share\":{},\"comment\":{}}",
 				extract.getPostInfo("https://www.facebook.com/cocacola").toJson());
