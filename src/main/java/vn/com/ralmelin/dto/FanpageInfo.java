@@ -18,12 +18,12 @@ public class FanpageInfo {
 		return json.toString();
 	}
 
-	public String getLinkUsers() {
+	public String getLinkFanpages() {
 		return linkFanpages;
 	}
 
-	public void setLinkUsers(String linkUsers) {
-		this.linkFanpages = linkUsers;
+	public void setLinkFanpages(String linkFanpages) {
+		this.linkFanpages = linkFanpages;
 	}
 
 	public JSONObject getInfo() {

@@ -61,10 +61,10 @@ public class ExtractFanpageInfo {
 	public FanpageInfo getFanpageInfo(String linkFanpage) {
 		CloseableHttpClient client = connect.getClient();
 		HttpContext context = connect.getContext();
-		FanpageInfo userInfo = new FanpageInfo();
+		FanpageInfo fanpageInfo = new FanpageInfo();
 		String uid = "";
 		if (linkFanpage.trim().isEmpty()) {
-			return userInfo;
+			return fanpageInfo;
 		}
 		if (linkFanpage.contains("?")) {
 			uid = linkFanpage.substring("https://www.facebook.com/".length(),
@@ -80,8 +80,8 @@ public class ExtractFanpageInfo {
 				"{uid}", uid);
 		JSONObject info = getInfo(LINK_USERNAME_URL, uid, linkFanpage, 1,
 				client, context);
-		userInfo.setInfo(info);
-		return userInfo;
+		fanpageInfo.setInfo(info);
+		return fanpageInfo;
 	}
 
 	/**
@@ -89,11 +89,11 @@ public class ExtractFanpageInfo {
 	 * entry, with null info.
 	 */
 	public List<FanpageInfo> getFanpageInfos(List<String> linkFanpages) {
-		List<FanpageInfo> userInfos = new ArrayList<FanpageInfo>();
+		List<FanpageInfo> fanpageInfos = new ArrayList<FanpageInfo>();
 		for (String linkFanpage : linkFanpages) {
-			userInfos.add(getFanpageInfo(linkFanpage));
+			fanpageInfos.add(getFanpageInfo(linkFanpage));
 		}
-		return userInfos;
+		return fanpageInfos;
 	}
 
 	public void writeJsonFiles(List<FanpageInfo> fanpageInfos) {
@@ -120,8 +120,8 @@ public class ExtractFanpageInfo {
 		ExtractFanpageInfo extract = new ExtractFanpageInfo();
 		// Each line of the file named by file_fanpage_link is taken as one page link; blank lines
 		// are not skipped and give an entry with null info.
-		List<String> linkFapages = FileUtils.readLines(new File(extract.properties.getProperty("file_fanpage_link")));
-		List<FanpageInfo> fanpageInfos = extract.getFanpageInfos(linkFapages);
+		List<String> linkFanpages = FileUtils.readLines(new File(extract.properties.getProperty("file_fanpage_link")));
+		List<FanpageInfo> fanpageInfos = extract.getFanpageInfos(linkFanpages);
 		extract.writeJsonFiles(fanpageInfos);
 	}
 
