@@ -37,16 +37,16 @@ public class ExtractFriendInfo {
 		// tat log mac dinh cua thu vien
 		LogFactory.getFactory().setAttribute("org.apache.commons.logging.Log",
 				"org.apache.commons.logging.impl.NoOpLog");
-		ExtractFriendInfo xxx = new ExtractFriendInfo();
-		System.out.println("sample.owner1 + sample.friend1 => " + xxx.isFriend("sample.owner1", "sample.friend1"));
-		System.out.println("sample.owner1 + sample.friend2 => " + xxx.isFriend("sample.owner1", "sample.friend2"));
-		System.out.println("sample.owner1 + sample.friend3 => " + xxx.isFriend("sample.owner1", "sample.friend3"));
-		System.out.println("sample.owner1 + sample.friend4 => " + xxx.isFriend("sample.owner1", "sample.friend4"));
+		ExtractFriendInfo extract = new ExtractFriendInfo();
+		System.out.println("sample.owner1 + sample.friend1 => " + extract.isFriend("sample.owner1", "sample.friend1"));
+		System.out.println("sample.owner1 + sample.friend2 => " + extract.isFriend("sample.owner1", "sample.friend2"));
+		System.out.println("sample.owner1 + sample.friend3 => " + extract.isFriend("sample.owner1", "sample.friend3"));
+		System.out.println("sample.owner1 + sample.friend4 => " + extract.isFriend("sample.owner1", "sample.friend4"));
 
-		System.out.println("sample.owner2 + sample.friend1 => " + xxx.isFriend("sample.owner2", "sample.friend1"));
-		System.out.println("sample.owner2 + sample.friend2 => " + xxx.isFriend("sample.owner2", "sample.friend2"));
-		System.out.println("sample.owner2 + sample.friend3 => " + xxx.isFriend("sample.owner2", "sample.friend3"));
-		System.out.println("sample.owner2 + sample.friend4 => " + xxx.isFriend("sample.owner2", "sample.friend4"));
+		System.out.println("sample.owner2 + sample.friend1 => " + extract.isFriend("sample.owner2", "sample.friend1"));
+		System.out.println("sample.owner2 + sample.friend2 => " + extract.isFriend("sample.owner2", "sample.friend2"));
+		System.out.println("sample.owner2 + sample.friend3 => " + extract.isFriend("sample.owner2", "sample.friend3"));
+		System.out.println("sample.owner2 + sample.friend4 => " + extract.isFriend("sample.owner2", "sample.friend4"));
 		System.exit(0);
 		List<String> users1 = new LinkedList<>();
 		List<String> users2 = new LinkedList<>();
@@ -55,8 +55,8 @@ public class ExtractFriendInfo {
 		users2.add("sample.friend1");
 		users2.add("sample.friend2");
 		users2.add("sample.friend4");
-		Map<String, List<String>> reuslt = xxx.getListIsFriend(users1, users2);
-		Iterator<Map.Entry<String, List<String>>> iterator = reuslt.entrySet().iterator();
+		Map<String, List<String>> result = extract.getListIsFriend(users1, users2);
+		Iterator<Map.Entry<String, List<String>>> iterator = result.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<String>> next = iterator.next();
 			for (String user : next.getValue()) {
