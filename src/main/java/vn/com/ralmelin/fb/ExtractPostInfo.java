@@ -166,7 +166,7 @@ public class ExtractPostInfo {
 		extract.writeJsonFiles(postInfos);
 	}
 
-	private Map<String, String> getComment(String link, String id, int start, String dividsee,
+	private Map<String, String> getComment(String link, String id, int start, String pagerDiv,
 			CloseableHttpClient client, HttpContext context) {
 		Map<String, String> comments = new HashMap<String, String>();
 		try {
@@ -184,7 +184,7 @@ public class ExtractPostInfo {
 							&& !element.select("a").get(0).parent().attr("id").contains(id)
 							&& !element.select("a").get(0).attr("href").contains("&p=")) {
 						String url = "https://www.facebook.com" + element.select("a").get(0).attr("href");
-						comments.put(save(url), url);
+						comments.put(getUid(url), url);
 						count++;
 					}
 				}
@@ -193,42 +193,42 @@ public class ExtractPostInfo {
 				for (Element element : doc.select("div[id*=_permalink_view]")) {
 					for (Element elm : element.select("h3 > a")) {
 						String url = "https://www.facebook.com" + elm.attr("href");
-						comments.put(save(url), url);
+						comments.put(getUid(url), url);
 						count++;
 					}
 				}
 			} else {
 				for (Element elm : doc.select("h3 > a")) {
 					String url = "https://www.facebook.com" + elm.attr("href");
-					comments.put(save(url), url);
+					comments.put(getUid(url), url);
 					count++;
 				}
 			}
 
 			// The pager div is chosen on the first page and passed down the recursion: see_next is
 			// preferred, then see_prev.
-			dividsee = dividsee.equals("") && doc.select("div[id=see_next_" + id + "]").size() > 0
-					? "div[id=see_next_" + id + "]" : dividsee;
-			dividsee = dividsee.equals("") && doc.select("div[id=see_prev_" + id + "]").size() > 0
-					? "div[id=see_prev_" + id + "]" : dividsee;
+			pagerDiv = pagerDiv.equals("") && doc.select("div[id=see_next_" + id + "]").size() > 0
+					? "div[id=see_next_" + id + "]" : pagerDiv;
+			pagerDiv = pagerDiv.equals("") && doc.select("div[id=see_prev_" + id + "]").size() > 0
+					? "div[id=see_prev_" + id + "]" : pagerDiv;
 
 			// With no known pager, any div whose id starts with "see_" becomes the pager.
-			if (dividsee.equals("")) {
+			if (pagerDiv.equals("")) {
 				for (Element elm : doc.select("div")) {
 					if (elm.attr("id") != null && elm.attr("id").startsWith("see_")) {
-						dividsee = "div[id=" + elm.attr("id") + "]";
+						pagerDiv = "div[id=" + elm.attr("id") + "]";
 						// Recursion stops when the pager link points back at the requested link or
 						// when this page added nothing, which keeps an empty page from looping
 						// forever.
 						if (!(FACEBOOK_URL + elm.select("a").get(0).attr("href")).equals(link) && count > 0)
-							comments.putAll(getComment(link, id, start + 10, dividsee, client, context));
+							comments.putAll(getComment(link, id, start + 10, pagerDiv, client, context));
 					}
 				}
 			} else {
-				if (doc.select(dividsee).size() > 0
-						&& !(FACEBOOK_URL + doc.select(dividsee).get(0).select("a").get(0).attr("href")).equals(link)
+				if (doc.select(pagerDiv).size() > 0
+						&& !(FACEBOOK_URL + doc.select(pagerDiv).get(0).select("a").get(0).attr("href")).equals(link)
 						&& count > 0)
-					comments.putAll(getComment(link, id, start + 10, dividsee, client, context));
+					comments.putAll(getComment(link, id, start + 10, pagerDiv, client, context));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,7 +252,7 @@ public class ExtractPostInfo {
 				for (Element elm : doc.select("span[class*=fcg]")) {
 					if (elm.select("a").get(0).attr("href").contains("www.facebook.com")) {
 						String url = elm.select("a").get(0).attr("href");
-						shares.put(save(url), url);
+						shares.put(getUid(url), url);
 					}
 				}
 
@@ -280,7 +280,7 @@ public class ExtractPostInfo {
 			}
 			for (Element element : doc.select("div[id*=_permalink_view]")) {
 				String url = "https://www.facebook.com" + element.select("strong > a").get(0).attr("href");
-				shares.put(save(url), url);
+				shares.put(getUid(url), url);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,7 +299,7 @@ public class ExtractPostInfo {
 				if (element.select("a").size() > 0) {
 					check = true;
 					String url = "https://www.facebook.com" + element.select("a").get(0).attr("href");
-					likes.put(save(url), url);
+					likes.put(getUid(url), url);
 				}
 			}
 			// Like pages step by 30. Paging continues only while the current page had at least one
@@ -312,7 +312,7 @@ public class ExtractPostInfo {
 		return likes;
 	}
 
-	private String save(String linkfacebook) {
+	private String getUid(String linkfacebook) {
 		String uid = "";
 		try {
 			if (linkfacebook.contains("profile.php?id="))
