@@ -111,7 +111,6 @@ public class ExtractFriendInfo {
 	public boolean isFriend(String user1, String user2) {
 		try {
 			CloseableHttpClient client = connect.getClient();
-			connect.getContext();
 			HttpGet get = new HttpGet(new StringBuilder(FACEBOOK_URL)
 					.append(USERNAME_INFO.replace("{uid_me}", user1).replace(
 							"{uid_friend}", user2)).toString());
